@@ -1,0 +1,5 @@
+package emulator.nesgames.classic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
