@@ -77,7 +77,6 @@ public class NESBilling implements IabHelper.QueryInventoryFinishedListener,
 		Log.i(TAG,"Request Product Info "+ pIds);
 		// An empty string adds no ids but still falls through to set up the helper, which is how
 		// onPurchaseItem and onOpenBilling restart billing.
-		if(pIds.equalsIgnoreCase("")) return;
 		
 		// Splitting with limit -1 keeps trailing empty fields, and the loop below drops them. For
 		// example, "a,,b," gives a and b.

@@ -299,7 +299,7 @@ public class JSConnect {
 	}
 
 	public static String getSlotImage(String romName, String slot) {
-		return "";
+		return NESActivity.instance.getSlotImage(romName, slot);
 	}
 
 	public static void openGame(String romName, String url) {

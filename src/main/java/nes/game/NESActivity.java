@@ -41,8 +41,12 @@ import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import nes.billing.NESBilling;
@@ -487,6 +491,20 @@ public class NESActivity extends Cocos2dxActivity implements SurfaceHolder.Callb
 		String fileName = NESDownMgr.instance().getGameSlotPath(game, slot);
 		File file = new File(fileName);
 		return file.exists();
+	}
+
+	/**
+	 * Writes the screenshot saved in the slot out to the slot's .png and returns its path; "" when
+	 * the slot has no save.
+	 */
+	public String getSlotImage(String game, String slot) {
+		try (ZipFile zip = new ZipFile(NESDownMgr.instance().getGameSlotPath(game, slot))) {
+			String png = NESDownMgr.instance().getGameImageSlotPath(game, slot);
+			Files.copy(zip.getInputStream(zip.getEntry("screenshot.png")), Paths.get(png), StandardCopyOption.REPLACE_EXISTING);
+			return png;
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	public void enableSound(final int sound) {
