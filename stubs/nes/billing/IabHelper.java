@@ -42,7 +42,10 @@ public class IabHelper {
 	private static final int RESPONSE_ITEM_NOT_OWNED = 8;
 	private static final int RESPONSE_USER_CANCELLED = -1005;
 
-	/** What the store holds as owned, by purchase token: it outlives a helper, as the store's does. */
+	/**
+	 * What the store holds as owned, by purchase token: it outlives a helper, as the store's does.
+	 * Read and changed on the main looper only.
+	 */
 	private static final Map<String, Purchase> owned = new LinkedHashMap<String, Purchase>();
 	private static boolean storePays = false;
 	private static int orders = 0;
@@ -81,9 +84,7 @@ public class IabHelper {
 		handler.post(new Runnable() {
 			public void run() {
 				Inventory inv = new Inventory();
-				synchronized (owned) {
-					inv.purchases.addAll(owned.values());
-				}
+				inv.purchases.addAll(owned.values());
 				listener.onQueryInventoryFinished(new IabResult(RESPONSE_OK, "Inventory refresh successful."), inv);
 			}
 		});
@@ -99,11 +100,7 @@ public class IabHelper {
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		handler.post(new Runnable() {
 			public void run() {
-				Purchase taken;
-				synchronized (owned) {
-					taken = owned.remove(purchase.token);
-				}
-				int response = taken != null ? RESPONSE_OK : RESPONSE_ITEM_NOT_OWNED;
+				int response = owned.remove(purchase.token) != null ? RESPONSE_OK : RESPONSE_ITEM_NOT_OWNED;
 				listener.onConsumeFinished(purchase, new IabResult(response, "Consume " + purchase.getSku()));
 			}
 		});
@@ -122,9 +119,7 @@ public class IabHelper {
 					JSONObject json = new JSONObject().put("productId", sku).put("orderId", "order." + order)
 							.put("purchaseToken", "token." + order).put("developerPayload", payload);
 					Purchase purchase = new Purchase("inapp", json.toString(), "");
-					synchronized (owned) {
-						owned.put(purchase.token, purchase);
-					}
+					owned.put(purchase.token, purchase);
 					listener.onIabPurchaseFinished(new IabResult(RESPONSE_OK, "Success"), purchase);
 				} catch (JSONException e) {
 					throw new IllegalStateException(e);
