@@ -21,11 +21,11 @@ public class NESStart {
 		String game = System.getProperty("game");
 		if (game != null) {
 			String url = System.getProperty("url", "");
-			JSConnect.setDownloaderCallback("onStart", "onProgress", "onSuccess", "onFail");
+			JSConnect.setDownloaderCallback("onStart", "onProgress", "onEndSuccess", "onEndFail");
 			JSConnect.openGameNES(game, url);
 			// An http url is downloaded first; the script then opens the game by asking for it
 			// again.
-			if (url.contains("http") && waitForEnd(app).startsWith("onSuccess")) {
+			if (url.contains("http") && app.await("onEnd").startsWith("onEndSuccess")) {
 				JSConnect.openGameNES(game, url);
 			}
 		}
@@ -34,18 +34,5 @@ public class NESStart {
 		}
 		Emulator emulator = AppHarness.field(activity, "emulator");
 		System.out.println(emulator.isRunning() ? "emulator runs " + emulator.getRomPath() : "emulator runs no game");
-	}
-
-	/** The download's last script, or "" when none comes in 30 seconds. */
-	private static String waitForEnd(AppHarness app) throws InterruptedException {
-		for (int i = 0; i < 3000; i++) {
-			for (String script : app.scripts()) {
-				if (script.startsWith("onSuccess") || script.startsWith("onFail")) {
-					return script;
-				}
-			}
-			Thread.sleep(10);
-		}
-		return "";
 	}
 }

@@ -73,9 +73,10 @@ public class DownloadManagerPro {
 	 * 200; the body is then copied on a worker thread.
 	 */
 	public void startDownload(final int token) throws IOException {
+		// A task is started once, so it leaves the list here.
 		final Task task;
 		synchronized (this) {
-			task = tasks.get(token);
+			task = tasks.remove(token);
 		}
 		if (!task.overwrite && task.file.exists()) {
 			listener.OnDownloadCompleted(token);
