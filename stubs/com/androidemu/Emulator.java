@@ -2,7 +2,7 @@
  * Stand-in for the native NES emulator core (com.androidemu), which is not part of this project
  * and is not rebuilt here. It takes an iNES file as a game, runs or pauses it, keeps the held keys,
  * the options and the surface, gives a solid placeholder frame as its screenshot, and saves and
- * loads the game's path and keys as its state.
+ * loads the game's path and keys as its state, which it refuses to save with no game loaded.
  */
 package com.androidemu;
 
@@ -91,9 +91,12 @@ public class Emulator {
 
 	/**
 	 * Adds the state entry to the zip that the caller has written to the file, keeping its other
-	 * entries. False when the file can't be read or written.
+	 * entries. False with no game loaded, or when the file can't be read or written.
 	 */
 	public boolean saveState(String file) {
+		if (romPath == null) {
+			return false;
+		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			try (ZipOutputStream out = new ZipOutputStream(bytes)) {

@@ -579,6 +579,7 @@ public class NESActivity extends Cocos2dxActivity implements SurfaceHolder.Callb
 
 		String fileName = "";
 		ZipOutputStream out = null;
+		boolean saved = false;
 
 		try {
 			fileName = NESDownMgr.instance().getGameSlotPath(game, slot);
@@ -596,6 +597,7 @@ public class NESActivity extends Cocos2dxActivity implements SurfaceHolder.Callb
 			bitmap.recycle();
 
 			Log.i(TAG_GAME, "--save file");
+			saved = true;
 		} catch (Exception e) {
 			Log.i(TAG_GAME, "---error read file " + e.getMessage());
 		} finally {
@@ -605,14 +607,14 @@ public class NESActivity extends Cocos2dxActivity implements SurfaceHolder.Callb
 				}
 			} catch (Exception e) {
 				Log.i(TAG_GAME, "---error read file " + e.getMessage());
+				saved = false;
 			}
 		}
 		Log.i(TAG_GAME, "---do save file " + fileName);
-		// Runs even when writing the screenshot failed; exceptions above are only logged.
-		emulator.saveState(fileName);
+		// Skipped when writing the screenshot failed; the toast tells whether the save worked.
+		saved = saved && emulator.saveState(fileName);
 
-		// The toast is shown whether or not the save worked.
-		Toast.makeText(this, "Save Game Success !", Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, saved ? "Save Game Success !" : "Save Game Fail !", Toast.LENGTH_SHORT).show();
 		resumeEmulator();
 	}
 

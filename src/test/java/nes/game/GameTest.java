@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -143,6 +144,7 @@ public class GameTest {
 		openBlank();
 		JSConnect.gamePadPress(3);
 		JSConnect.saveGame("blank", "1");
+		assertEquals("Save Game Success !", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, JSConnect.isSlotAvailable("blank", "1"));
 		assertEquals(0, JSConnect.isSlotAvailable("blank", "2"));
 		String image = JSConnect.getSlotImage("blank", "1");
@@ -158,5 +160,17 @@ public class GameTest {
 		JSConnect.deleteSlot("blank", "1");
 		assertEquals(0, JSConnect.isSlotAvailable("blank", "1"));
 		assertEquals("", JSConnect.getSlotImage("blank", "1"));
+	}
+
+	@Test
+	public void aSaveWithNoGameOrNoSlotFileSaysItFailed() {
+		JSConnect.saveGame("blank", "1");
+		assertEquals("Save Game Fail !", ShadowToast.getTextOfLatestToast());
+
+		openBlank();
+		new File(NESDownMgr.instance().getGameSlotPath("blank", "2")).mkdir();
+		JSConnect.saveGame("blank", "2");
+		assertEquals("Save Game Fail !", ShadowToast.getTextOfLatestToast());
+		assertTrue(emulator.isRunning());
 	}
 }
