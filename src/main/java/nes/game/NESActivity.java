@@ -106,7 +106,7 @@ public class NESActivity extends Cocos2dxActivity implements SurfaceHolder.Callb
 	}
 
 	protected void initAdMob() {
-		FrameLayout parent = (FrameLayout) this.findViewById(android.R.id.content);
+		FrameLayout parent = this.findViewById(android.R.id.content);
 		mAdView = new AdView(this);
 		mAdView.setAdSize(AdSize.BANNER);
 		mAdView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
@@ -141,7 +141,7 @@ public class NESActivity extends Cocos2dxActivity implements SurfaceHolder.Callb
 	}
 
 	protected void initAdX() {
-		FrameLayout parent = (FrameLayout) this.findViewById(android.R.id.content);
+		FrameLayout parent = this.findViewById(android.R.id.content);
 		xAdView = new PublisherAdView(this);
 		xAdView.setAdSizes(AdSize.BANNER);
 		xAdView.setAdUnitId(getResources().getString(R.string.vi_ad_baner_unit_id));
@@ -224,7 +224,7 @@ public class NESActivity extends Cocos2dxActivity implements SurfaceHolder.Callb
 	protected void initEmulatorView() {
 		Log.i(TAG_GAME, "Init Emulator View ");
 
-		FrameLayout parent = (FrameLayout) this.findViewById(android.R.id.content);
+		FrameLayout parent = this.findViewById(android.R.id.content);
 
 		emulator = Emulator.createInstance(getApplicationContext(), "nes");
 		emulator.setOption("soundEnabled", true);
@@ -240,7 +240,6 @@ public class NESActivity extends Cocos2dxActivity implements SurfaceHolder.Callb
 		emulatorView.setLayoutParams(view_params);
 		emulatorView.getHolder().addCallback(this);
 		emulatorView.requestFocus();
-		emulatorView.getHolder().addCallback(this);
 		emulatorView.setVisibility(View.INVISIBLE);
 		parent.addView(emulatorView);
 
@@ -558,11 +557,10 @@ public class NESActivity extends Cocos2dxActivity implements SurfaceHolder.Callb
 			return;
 		}
 
-		String path = game;
 		// The view is sized to the ROM's video size and made visible only when loading succeeds;
 		// on failure it stays hidden.
-		Log.i(TAG_GAME, "Load room " + path);
-		if (emulator.loadROM(path)) {
+		Log.i(TAG_GAME, "Load room " + game);
+		if (emulator.loadROM(game)) {
 			Log.i(TAG_GAME, "Load room success " + emulator.getVideoWidth() + " x " + emulator.getVideoHeight());
 			emulatorView.setActualSize(emulator.getVideoWidth(), emulator.getVideoHeight());
 			emulatorView.setVisibility(View.VISIBLE);
