@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -118,18 +117,15 @@ public class NESDownMgr implements DownloadManagerListener {
 	}
 	
 	public String getGamePath(String id) {
-		String fPath = storagePath(id + ".nes");
-		return fPath;
+		return storagePath(id + ".nes");
 	}
 	
 	public String getGameSlotPath(String id, String slot) {
-		String fPath = storagePath(id + "_" + slot + ".bin");
-		return fPath;
+		return storagePath(id + "_" + slot + ".bin");
 	}
 	
 	public String getGameImageSlotPath(String id, String slot) {
-		String fPath = storagePath(id + "_" + slot + ".png");
-		return fPath;
+		return storagePath(id + "_" + slot + ".png");
 	}
 	
 	/**
@@ -172,7 +168,6 @@ public class NESDownMgr implements DownloadManagerListener {
 			JSONObject obj = new JSONObject();
 			obj.put("id", id);
 			obj.put("per", percent);
-			String s = "\"" + URLEncoder.encode(obj.toString(), "UTF-8") + "\"";
 			NESActivity.instance.callJS(progressCB, obj.toString());
 		} catch (Exception e) {
 		}
