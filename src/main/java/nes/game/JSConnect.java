@@ -80,8 +80,7 @@ public class JSConnect {
 		String ret;
 		ret = "1.0";
 		try {
-			String release = android.os.Build.VERSION.RELEASE;
-			ret = release;
+			ret = Build.VERSION.RELEASE;
 		} catch (Exception e) {
 		}
 		return ret;
